@@ -126,6 +126,7 @@ public class PacketAccumulator {
         assert (this.buffer.position() == here);
         byte[] tempBuff = new byte[moved];
         this.buffer.get(tempBuff);
+        this.buffer.position(here);
         this.buffer.put(buffer, offset, length);
         this.buffer.put(tempBuff, 0, moved);
         total += length;
@@ -164,6 +165,7 @@ public class PacketAccumulator {
             pi = new PacketIndex(zbPacketNum, length, 0);
             plist.put(zbPacketNum, pi);
             append(buffer, offset, length);
+            count++;
             return Mode.Normal;
         }
         last = plist.lastEntry().getValue();
@@ -198,15 +200,16 @@ public class PacketAccumulator {
                 break;
             case BackOrder:
                 SortedMap<Integer, PacketIndex> tailMap = plist.tailMap(zbPacketNum);
+                PacketIndex nextHigher = tailMap.get(tailMap.firstKey());
+                pos = nextHigher.position;
                 for (PacketIndex xpi : tailMap.values()) {
                     xpi.position += length;
                 }
-                PacketIndex nextHigher = tailMap.get(tailMap.firstKey());
-                pos = nextHigher.position;
                 pi = new PacketIndex(zbPacketNum, length, pos);
                 plist.put(zbPacketNum, pi);
                 insert(pos, buffer, offset, length);
         }
+        count++;
 
         return mode;
     }
