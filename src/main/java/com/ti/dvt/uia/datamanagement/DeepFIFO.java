@@ -126,7 +126,7 @@ public class DeepFIFO {
             return true;
         }
         long overall = received - rdPos;
-        if(overall >len) {
+        if(overall >= len) {
             flushWriteCache();
         }
         inFile = availableInFile();
@@ -165,6 +165,7 @@ public class DeepFIFO {
         if(ioMode == IOMode.WriteOnly)
             throw new IOException();
         if(!checkReadable(len)) {
+            len = (int) Math.min(len, availableInFile());
         }
         int rdLen = 0;
         if(rdPos < fileBuff.wrPos)
