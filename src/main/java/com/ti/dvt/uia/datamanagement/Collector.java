@@ -54,7 +54,7 @@ public class Collector {
     	void parse()
     	{
     		dynamic  = ((uID >> 31) & 1) == 1;
-    		instanceID = (uID >> 16) & 0xFFFF;
+    		instanceID = (uID >> 16) & 0x7FFF;
     		moduleID = (uID & 0xFFFF);
     	}
 
