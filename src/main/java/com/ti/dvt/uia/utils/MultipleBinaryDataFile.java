@@ -24,9 +24,6 @@ public class MultipleBinaryDataFile {
         private long address;
         private long length;
 
-        public BinaryDataFile() {
-        }
-
         public String getFilename() {
             return filename;
         }
@@ -55,9 +52,6 @@ public class MultipleBinaryDataFile {
     public static class MetaDataFile {
         private String name;
         private ArrayList<BinaryDataFile> dataFiles = new ArrayList<BinaryDataFile>();
-
-        public MetaDataFile() {
-        }
 
         public String getName() {
             return name;
