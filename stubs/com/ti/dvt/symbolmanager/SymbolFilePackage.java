@@ -6,9 +6,9 @@ import com.ti.dvt.symbolmanager.ISymbol.FunctionLineInfo;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.NavigableMap;
 import java.util.TreeMap;
 
 /**
@@ -155,10 +155,10 @@ public class SymbolFilePackage implements ISymbolPackage
 			return name;
 		}
 
-		private TreeMap<Long, FunctionLineInfo> lineRange()
+		private NavigableMap<Long, FunctionLineInfo> lineRange()
 		{
 			Long next = funcsByAddr.higherKey(addr);
-			return new TreeMap<Long, FunctionLineInfo>(next == null ? lines.tailMap(addr) : lines.subMap(addr, next));
+			return next == null ? lines.tailMap(addr, true) : lines.subMap(addr, true, next, false);
 		}
 
 		public FunctionLineInfo[] getFunctionLineInfo()
