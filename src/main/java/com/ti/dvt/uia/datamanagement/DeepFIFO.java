@@ -170,7 +170,7 @@ public class DeepFIFO {
         int rdLen = 0;
         if(rdPos < fileBuff.wrPos)
             rdLen = fileBuff.read(b, off, len);
-        rdPos += rdLen;
+        rdPos = fileBuff.rdPos;
         return rdLen;
     }
     // ***************************************************************************************
@@ -416,7 +416,7 @@ public class DeepFIFO {
             int nFiles = subFiles.size(); 
             for(int i = 0; i < nFiles; i++) {
                 SubFile sf = subFiles.get(i);
-                if(!sf.isClosed()) {
+                if(!sf.isClosed() && sf != currentFile) {
                     // check if subfile is below specified index
                     long endIndex = sf.startIndex + sf.length - 1;
                     if(endIndex < pos) {
@@ -513,7 +513,7 @@ public class DeepFIFO {
                         long pos = received - circularSize;                 
                         if (pos > 0) {
                             closeLeadingFiles(pos, true);
-                            rdPos = pos;
+                            rdPos = Math.max(rdPos, pos);
                             System.out.println("Close file up to : " + pos);
                         } 
                     }

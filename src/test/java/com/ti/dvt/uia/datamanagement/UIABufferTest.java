@@ -105,15 +105,20 @@ class UIABufferTest {
         assertEquals(0, loaded.getAvailable());
     }
 
-    @Test
-    void circularSizeZeroDeletesFilesAlreadyRead() throws IOException {
+    static UIABuffer ring(Path dir, long circularSize) {
         UIABuffer fifo = UIABuffer.createFIFO("ring", dir.toString());
         fifo.setInputCacheBlockSize(8);
         fifo.setTempFileSize(20);
         fifo.init("ring", UIABuffer.Mode.Stream);
-        fifo.setCircularSize(0);
-        byte[] data = data(48);
-        for (int off = 0; off < data.length; off += 8) {
+        fifo.setCircularSize(circularSize);
+        return fifo;
+    }
+
+    @Test
+    void circularSizeZeroDeletesFilesAlreadyRead() throws IOException {
+        UIABuffer fifo = ring(dir, 0);
+        byte[] data = data(56);
+        for (int off = 0; off < 48; off += 8) {
             fifo.getWritePort().write(data, off, 8);
         }
         fifo.getWritePort().flush();
@@ -123,6 +128,29 @@ class UIABufferTest {
         assertArrayEquals(Arrays.copyOf(data, 16), read(in, 16));
         assertEquals(2, fileCount(dir));
         assertArrayEquals(Arrays.copyOfRange(data, 16, 48), read(in, 32));
-        assertEquals(0, fileCount(dir));
+        assertEquals(1, fileCount(dir));
+
+        fifo.getWritePort().write(data, 48, 8);
+        assertArrayEquals(Arrays.copyOfRange(data, 48, 56), read(in, 8));
+        assertEquals(1, fileCount(dir));
+    }
+
+    @Test
+    void circularSizeSkipsALaggingReaderAndLosesNothingForOneThatKeepsUp() throws IOException {
+        UIABuffer fifo = ring(dir, 20);
+        byte[] data = data(96);
+        fifo.getWritePort().write(data, 0, 48);
+        fifo.getWritePort().flush();
+        UIABuffer.ReadPort in = fifo.getReadPort();
+        assertArrayEquals(Arrays.copyOf(data, 4), read(in, 4));
+        assertEquals(20, in.available());
+        assertArrayEquals(Arrays.copyOfRange(data, 28, 48), read(in, 20));
+
+        for (int off = 48; off < data.length; off += 8) {
+            fifo.getWritePort().write(data, off, 8);
+            assertEquals(8, in.available());
+            assertArrayEquals(Arrays.copyOfRange(data, off, off + 8), read(in, 8));
+        }
+        assertEquals(0, in.available());
     }
 }
