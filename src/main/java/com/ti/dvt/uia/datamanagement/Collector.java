@@ -148,6 +148,10 @@ public class Collector {
             AgentPort agentPort = agentPorts.get(name);
             if (agentPort != null) {
                 agentPort.clear();
+                agentPort.agent = agent;
+                if (agent != null) {
+                    agent.registerReceiver(dataPortID, agentPort.receiver);
+                }
             } else {
                 agentPort = new AgentPort(this, name, agent);
                 agentPorts.put(name, agentPort);

@@ -155,8 +155,8 @@ public class DeepFIFO {
     // ***************************************************************************************
 	private byte singleByte[] = new byte[1];
     public int read() throws IOException {
-        read(singleByte);
-        return singleByte[0];
+        if(read(singleByte) < 1) return -1;
+        return singleByte[0] & 0xFF;
     }
     public int read(byte[] b) throws IOException {
         return read(b, 0, b.length);
@@ -738,7 +738,7 @@ public class DeepFIFO {
     public static DeepFIFO loadFrom(String rootFilePath) throws FileNotFoundException {
         MultipleBinaryDataFile.MetaDataFile	meta = MultipleBinaryDataFile.loadFrom(rootFilePath);
         if(meta == null) return null;
-        String rootDir = rootFilePath.substring(0, rootFilePath.lastIndexOf(File.separator));
+        String rootDir = new File(rootFilePath).getAbsoluteFile().getParent();
         DeepFIFO newBuff = new DeepFIFO(meta.getName()); 
         newBuff.fileBuff 	= newBuff.new FileBuffer(rootDir, newBuff.fileBuffSize );
         newBuff.ioMode 		= DeepFIFO.IOMode.ReadOnly;

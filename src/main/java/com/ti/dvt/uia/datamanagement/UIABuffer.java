@@ -65,7 +65,7 @@ public class UIABuffer
 	public void close(boolean discard) throws IOException
 	{
 		if (mode == Mode.ReadOnly) discard = false;	// Discard ReadOnly buffer content has no effect
-		buffer.close(discard);
+		if (buffer != null) buffer.close(discard);
 		if (writePort != null)
 		{
 			writePort.stop();
@@ -161,7 +161,7 @@ public class UIABuffer
 
 		public void flush()
 		{
-			buffer.flushWriteCache();
+			if (buffer != null) buffer.flushWriteCache();
 		}
 
 		public void write(int b) throws IOException
@@ -272,7 +272,7 @@ public class UIABuffer
 	public void setTempFileSize(int tempFileSize)
 	{
 		this.tempFileSize = tempFileSize;
-		buffer.setFileBuffSize(tempFileSize);
+		if (buffer != null) buffer.setFileBuffSize(tempFileSize);
 	}
 	
 	/**

@@ -90,7 +90,7 @@ public class EventData extends Numeric  implements IDataField
 	 */
 	public int intValue()
 	{
-		if (evtRec == null) return 0;
+		if (evtRec == null) return value;
 		return evtRec.getRecord().eventID;
 	}
 
@@ -154,6 +154,7 @@ public class EventData extends Numeric  implements IDataField
 	@Override
 	public String toString()
 	{
+		if (evtRec == null) return String.valueOf(value);
 		return evtRec.getRecord().formattedMsg;
 	}
 

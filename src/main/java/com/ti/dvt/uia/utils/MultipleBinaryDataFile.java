@@ -2,8 +2,8 @@ package com.ti.dvt.uia.utils;
 
 import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
-import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -13,6 +13,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
 
 /**
  * Data held in several binary files, described by a root file <name>.xml (java.beans.XMLEncoder)
@@ -71,14 +81,22 @@ public class MultipleBinaryDataFile {
     }
 
     /**
-     * Writes <dir>/<name>.xml, first copying into dir each data file that lies outside it.
+     * Writes <dir>/<name>.xml, first copying into dir each data file that lies outside it,
+     * under a name that no other data file of meta takes in dir.
      */
     public static void saveTo(MetaDataFile meta, String dir) throws FileNotFoundException {
         Path root = new File(dir).getAbsoluteFile().toPath().normalize();
+        Set<Path> taken = new HashSet<Path>();
+        for (BinaryDataFile bdf : meta.getDataFiles()) {
+            taken.add(root.resolve(bdf.getFilename()).normalize());
+        }
         for (BinaryDataFile bdf : meta.getDataFiles()) {
             Path file = root.resolve(bdf.getFilename()).normalize();
             if (!file.startsWith(root)) {
                 Path copy = root.resolve(file.getFileName());
+                for (int n = 1; !taken.add(copy); n++) {
+                    copy = root.resolve(n + "_" + file.getFileName());
+                }
                 try {
                     Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
                 } catch (IOException e) {
@@ -95,14 +113,53 @@ public class MultipleBinaryDataFile {
     }
 
     /**
-     * Reads a root file written by saveTo.
+     * The elements and attributes that saveTo writes, each as "tag", "tag attribute" (any value) or
+     * "tag attribute=value". With no others, the decoder builds no other objects and calls no other methods.
+     */
+    private static final Set<String> ROOT_FILE_FORMS = Set.of("java version", "java class=java.beans.XMLDecoder",
+            "object id", "object idref", "object class=" + MetaDataFile.class.getName(),
+            "object class=" + BinaryDataFile.class.getName(), "void id", "void idref", "void method=add",
+            "void property=name", "void property=dataFiles", "void property=filename", "void property=address",
+            "void property=length", "string", "long");
+
+    /**
+     * Reads a root file written by saveTo; one that holds anything else is not read.
      */
     public static MetaDataFile loadFrom(String rootFile) throws FileNotFoundException {
-        XMLDecoder decoder = new XMLDecoder(new BufferedInputStream(new FileInputStream(rootFile)));
+        XMLDecoder decoder = new XMLDecoder(new ByteArrayInputStream(readRootFile(rootFile)));
         try {
             return (MetaDataFile) decoder.readObject();
         } finally {
             decoder.close();
+        }
+    }
+
+    private static byte[] readRootFile(String rootFile) throws FileNotFoundException {
+        try (FileInputStream in = new FileInputStream(rootFile)) {
+            byte[] xml = in.readAllBytes();
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            NodeList elements = factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml))
+                    .getElementsByTagName("*");
+            for (int i = 0; i < elements.getLength(); i++) {
+                Element element = (Element) elements.item(i);
+                NamedNodeMap attributes = element.getAttributes();
+                if (attributes.getLength() == 0 && !ROOT_FILE_FORMS.contains(element.getTagName())) {
+                    throw new FileNotFoundException(rootFile + ": not a root file, it holds " + element.getTagName());
+                }
+                for (int j = 0; j < attributes.getLength(); j++) {
+                    String form = element.getTagName() + " " + attributes.item(j).getNodeName();
+                    String valued = form + "=" + attributes.item(j).getNodeValue();
+                    if (!ROOT_FILE_FORMS.contains(form) && !ROOT_FILE_FORMS.contains(valued)) {
+                        throw new FileNotFoundException(rootFile + ": not a root file, it holds " + valued);
+                    }
+                }
+            }
+            return xml;
+        } catch (FileNotFoundException e) {
+            throw e;
+        } catch (IOException | ParserConfigurationException | SAXException e) {
+            throw (FileNotFoundException) new FileNotFoundException(rootFile).initCause(e);
         }
     }
 }

@@ -84,6 +84,17 @@ class CollectorTest {
     }
 
     @Test
+    void reAddedAgentIsRegisteredAndItsClaimsAreCleared() throws IOException {
+        collector.claim("target", "agent", 3);
+        receiver = null;
+        addAgent();
+        assertEquals(Set.of(), collector.getClaimedBuffers("target", "agent").keySet());
+        Collector.LogBuffer log = collector.claim("target", "agent", 3);
+        send(3 << 16 | 1, 0, 0, "again");
+        assertEquals("again", readAll(log));
+    }
+
+    @Test
     void loggerIDDecodesDynamicInstanceAndModule() {
         Collector.LoggerID id = new Collector.LoggerID(0x80050002L);
         assertTrue(id.isDynamic());

@@ -52,9 +52,12 @@ class UIABufferTest {
         assertArrayEquals(Arrays.copyOf(data, 5), Arrays.copyOf(more, 5));
         assertEquals(data.length + 5, fifo.getReceived());
         assertEquals(0, in.available());
+        assertEquals(-1, in.read());
 
         in.resetReadPosition(0);
         assertArrayEquals(Arrays.copyOf(data, 16), read(in, 16));
+        in.resetReadPosition(19);
+        assertEquals(133, in.read());
     }
 
     @Test
@@ -63,6 +66,8 @@ class UIABufferTest {
             Path folder = Files.createDirectory(dir.resolve("discard" + discard));
             UIABuffer fifo = UIABuffer.createFIFO("fifo", folder.toString());
             fifo.getWritePort().write(data(10));
+            fifo.close(discard);
+            fifo.getWritePort().flush();
             fifo.close(discard);
             assertEquals(discard ? 0 : 1, fileCount(folder));
         }
@@ -99,14 +104,20 @@ class UIABufferTest {
     }
 
     @Test
-    void missingRootFileGivesNoReadPort() {
-        UIABuffer loaded = UIABuffer.createReadOnlyBuffer("none", dir + "/none.xml");
-        assertNull(loaded.getReadPort());
-        assertEquals(0, loaded.getAvailable());
+    void missingOrForeignRootFileGivesNoReadPort() throws IOException {
+        Path foreign = Files.writeString(dir.resolve("foreign.xml"),
+                "<java version=\"17\" class=\"java.beans.XMLDecoder\"><object class=\"java.util.ArrayList\"/></java>");
+        for (String rootFile : new String[] { dir + "/none.xml", foreign.toString() }) {
+            UIABuffer loaded = UIABuffer.createReadOnlyBuffer("none", rootFile);
+            assertNull(loaded.getReadPort());
+            assertEquals(0, loaded.getAvailable());
+            loaded.close(false);
+        }
     }
 
     static UIABuffer ring(Path dir, long circularSize) {
-        UIABuffer fifo = UIABuffer.createFIFO("ring", dir.toString());
+        UIABuffer fifo = new UIABuffer();
+        fifo.setTempRoot(dir.toString());
         fifo.setInputCacheBlockSize(8);
         fifo.setTempFileSize(20);
         fifo.init("ring", UIABuffer.Mode.Stream);

@@ -51,6 +51,8 @@ class EventDataTest {
         EventData fromStream = new EventData();
         fromStream.readExternal(new DataInputStream(new ByteArrayInputStream(valid)));
         assertArrayEquals(valid, bytes(fromStream));
+        assertEquals(42, fromStream.intValue());
+        assertEquals("42", fromStream.toString());
 
         ByteBuffer buffer = ByteBuffer.allocate(e.getStorageSize() + 3);
         e.writeExternal(buffer);
