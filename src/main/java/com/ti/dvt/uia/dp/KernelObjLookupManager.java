@@ -73,7 +73,7 @@ public class KernelObjLookupManager extends LookupManager
 	 */
 	public String lookupTaskNameEx(long handle, long func)
 	{
-		return lookupTaskNameEx(handle, new Long(func));
+		return lookupTaskNameEx(handle, Long.valueOf(func));
 	}
 
 	private String lookupTaskNameEx(long handle, Long func)
@@ -136,7 +136,7 @@ public class KernelObjLookupManager extends LookupManager
 
 	public String lookupHwiName(long handle, long func)
 	{
-		return lookupHwiName(handle, new Long(func));
+		return lookupHwiName(handle, Long.valueOf(func));
 	}
 
 	/**
@@ -192,7 +192,7 @@ public class KernelObjLookupManager extends LookupManager
 
 	public String lookupSwiName(long handle, long func)
 	{
-		return lookupSwiName(handle, new Long(func));
+		return lookupSwiName(handle, Long.valueOf(func));
 	}
 
 	private String lookupSwiName(long handle, Long func)
