@@ -562,11 +562,7 @@ public class Collector {
         if (endpt == null) {
             return null;
         }
-        AgentPort agentPort = endpt.agentPorts.get(agentName);
-        if (agentPort == null) {
-            return null;
-        }
-        return agentPort;
+        return endpt.agentPorts.get(agentName);
     }
 
     /**

@@ -136,8 +136,7 @@ public class DeepFIFO {
         return false;
     }
 	public long available() {
-        long overall = received - rdPos;
-        return overall;
+        return received - rdPos;
     }
 	public void resetReadPosition(long pos) {                    
         if (pos > received)
@@ -537,8 +536,7 @@ public class DeepFIFO {
 
             if(currFile == null)
                 return 0;
-            int mapped = mapFileChannel(currFile, startIndex - currFile.startIndex, len);
-            return mapped;
+            return mapFileChannel(currFile, startIndex - currFile.startIndex, len);
         }
         class MappedBlock {
             SubFile 		sf 		= null;
@@ -593,12 +591,8 @@ public class DeepFIFO {
                 this.offset = offset;
                 size = (int) Math.min(maxLen, rdCacheSize);
                 if(sf.raf.getFD().valid()) {
-                    try {
-                        cache = sf.raf.getChannel().map(FileChannel.MapMode.READ_ONLY, this.offset, size);    
-                        cache.load();
-                    } catch (IOException e) {
-                        throw e;
-                    }
+                    cache = sf.raf.getChannel().map(FileChannel.MapMode.READ_ONLY, this.offset, size);    
+                    cache.load();
                 } else {
                     throw new RuntimeException("Accessing invalid file buffer.");
                 }

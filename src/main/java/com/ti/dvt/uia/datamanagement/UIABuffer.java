@@ -332,9 +332,6 @@ public class UIABuffer
 
 	public static String createDir(String root, List<String> subdirs)
 	{
-		String[] subdirArray = new String[subdirs.size()];
-		subdirArray = subdirs.toArray(subdirArray);
-		
 		String path = root;
 		File file = new File(path);
 		if (file.exists() == false)

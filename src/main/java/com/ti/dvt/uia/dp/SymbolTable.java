@@ -166,8 +166,7 @@ public class SymbolTable implements IExternalSymbolTable
 		ISymbolPackage sp = getSymbolPackage();
 		if (sp == null) return null;
 		
-		String result = sp.getSectionStringDataByAddress(addr);
-		return result;
+		return sp.getSectionStringDataByAddress(addr);
 	}
 
 	public String getSymbolName(long addr)
@@ -240,13 +239,10 @@ public class SymbolTable implements IExternalSymbolTable
 		ISymbolPackage sp = getSymbolPackage();
 		if (sp == null) return null;
 		
-		ISymbol symbol = sp.getSymbolByName(func);
-		
 		ISymbol sym = sp.getFunctionSymbolByName(func);
 		if (sym == null)
 		{
-			symbol = sp.getSymbolByName(func);
-			sym = symbol;
+			sym = sp.getSymbolByName(func);
 		}
 		
 		if (sym == null) return null;
