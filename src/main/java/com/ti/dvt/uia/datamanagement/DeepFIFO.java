@@ -541,7 +541,7 @@ public class DeepFIFO {
         class MappedBlock {
             SubFile 		sf 		= null;
             MappedByteBuffer 	cache 	= null;
-            Long 			offset 	= 0L;
+            long 			offset 	= 0;
             int 			size 	= 0;
             void reset() {
                 sf 		= null;

@@ -150,7 +150,7 @@ public class UIABuffer
 	/**
 	 * Buffer write port.	
 	 */
-	public class WritePort extends com.ti.uia.host.core.OutputStream
+	public class WritePort extends OutputStream
 	{
 		boolean active = true;
 		

@@ -16,7 +16,7 @@ public class SymbolTable implements IExternalSymbolTable
 		Auto, IDE, OFS
 	};
 
-	protected com.ti.dvt.symbolmanager.ISymbolPackage _symbolPackage = null;
+	protected ISymbolPackage _symbolPackage = null;
 	protected String _cpuName = null;
 	protected String _objFileName = null;	
 	protected SymbolSource _symbolSource = SymbolSource.Auto;

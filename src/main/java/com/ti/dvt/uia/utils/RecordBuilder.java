@@ -17,7 +17,7 @@ public class RecordBuilder {
 
         public ChannelDescriptor cd;
         public IDataField[] data;
-    };
+    }
 
     /**
      * Builds a Record using public fields
