@@ -635,9 +635,4 @@ public class Collector {
             }
         }
     }
-
-    @Override
-    protected void finalize() throws Throwable {
-        super.finalize();
-    }
 }
