@@ -297,7 +297,7 @@ public class UIABuffer
 	}	
 
 	/**
-	 * Returns the mode (Stream, ReadOnly or WriteOny).  Default mode is stream.
+	 * Returns the mode (Stream, ReadOnly or WriteOnly).  Default mode is stream.
 	 * @return
 	 */
 	public Mode getMode()
@@ -306,7 +306,7 @@ public class UIABuffer
 	}
 
 	/**
-	 * Sets the mode (Stream, ReadOnly or WriteOny).  Default mode is stream.
+	 * Sets the mode (Stream, ReadOnly or WriteOnly).  Default mode is stream.
 	 * @param mode
 	 */
 	public void setMode(Mode mode)
